@@ -97,4 +97,67 @@ public class MainActivityTest {
         for (MRSound mrSound : activity.mrSounds) assertNotNull(mrSound.getSound());
         assertArrayEquals(MICROPHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
+
+    @Test
+    public void microphoneIsReadOnlyWhenPermissionIsGranted() throws Exception {
+        Mic mic = new Mic(4);
+        MainActivity activity = launch(mic, false).get();
+
+        grant(activity, PackageManager.PERMISSION_DENIED);
+        awaitDispatcher();
+        assertEquals(0, mic.read);
+
+        grant(activity, PackageManager.PERMISSION_GRANTED);
+        awaitDispatcher();
+        assertEquals(4 * 2048, mic.read);
+    }
+
+    @Test
+    public void clapMovesTheEmojiWithinTheMiddleOfItsLayout() throws Exception {
+        MainActivity activity = launch(new Mic(6, 2), false).get();
+        grant(activity, PackageManager.PERMISSION_GRANTED);
+        awaitDispatcher();
+
+        View layout = (View) activity.clapEmoji.getParent();
+        float x = activity.clapEmoji.getX() / layout.getWidth();
+        float y = activity.clapEmoji.getY() / layout.getHeight();
+        assertTrue(x + "," + y, x >= 0.1 && x < 0.9 && y >= 0.1 && y < 0.9);
+    }
+
+    // A buffer is about 46 ms: 9 buffers make a gap of 418 ms, 18 one of 836 ms.
+    @Test
+    public void pairsOfClapsPlayTheNearestClip() throws Exception {
+        // 20 and 29 play the 500 clip; 37 comes too soon after it and is ignored, so 46 only starts
+        // a pair that 64 ends with the 800 clip; 86 starts a pair, then 108 (1021 ms) and 113
+        // (232 ms) are outside the window and only start new pairs.
+        MainActivity activity = launch(new Mic(119, 20, 29, 37, 46, 64, 86, 108, 113), true).get();
+        awaitDispatcher();
+
+        assertEquals(Arrays.asList(500L, 800L), playing(activity));
+        assertTrue(MainActivity.lastClapTime > MainActivity.lastSoundTime);
+    }
+
+    @Test
+    public void clapsWhilePausedPlayNothing() throws Exception {
+        Mic mic = new Mic(60, 10, 28, 45, 54);
+        ActivityController<MainActivity> controller = launch(mic, false);
+        grant(controller.get(), PackageManager.PERMISSION_GRANTED);
+        controller.pause();
+        while (mic.read < 36 * 2048) Thread.sleep(10);
+        controller.resume();
+        awaitDispatcher();
+
+        assertEquals(Arrays.asList(500L), playing(controller.get()));
+    }
+
+    @Test
+    public void nearestBeatWinsAndTiesKeepTheEarlierClip() {
+        MainActivity activity = launch(new Mic(0), false).get();
+
+        List<MRSound> mrSounds = activity.mrSounds; // beats 500, 550, 600, 650, 660, 700, 800
+        assertSame(mrSounds.get(2).getSound(), activity.getClosestMRSound(620));
+        assertSame(mrSounds.get(1).getSound(), activity.getClosestMRSound(575));
+        assertSame(mrSounds.get(0).getSound(), activity.getClosestMRSound(100));
+        assertSame(mrSounds.get(6).getSound(), activity.getClosestMRSound(2000));
+    }
 }
