@@ -37,6 +37,8 @@ public class MainActivity extends AppCompatActivity {
 
     ImageView clapEmoji;
 
+    AudioDispatcher dispatcher;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,12 +95,19 @@ public class MainActivity extends AppCompatActivity {
         listen = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dispatcher != null) dispatcher.stop();
+        for (MRSound mrSound : mrSounds) mrSound.getSound().release();
+    }
+
     private void startClapDetector() {
         // Set here too because onResume may already have run before permission was granted.
         listen = true;
 
         // Sample rate and buffer size must match the detector's values below.
-        AudioDispatcher dispatcher = AudioDispatcherFactory.fromDefaultMicrophone(22050, 1024, 0);
+        dispatcher = AudioDispatcherFactory.fromDefaultMicrophone(22050, 1024, 0);
 
         PercussionOnsetDetector percussionDetector = new PercussionOnsetDetector(22050, 1024,
                 new OnsetHandler() {
@@ -110,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
                                 // never count as claps.
                                 if (System.currentTimeMillis() - lastSoundTime > 600) {
                                     System.out.println("Clap");
-                                    moveClapEmoji();
+                                    runOnUiThread(() -> moveClapEmoji());
 
                                     long currentTimeMillis = System.currentTimeMillis();
                                     System.out.println(currentTimeMillis - lastClapTime);

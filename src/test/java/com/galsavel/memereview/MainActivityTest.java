@@ -28,7 +28,7 @@ public class MainActivityTest {
 
     static final String[] MICROPHONE = {Manifest.permission.RECORD_AUDIO};
 
-    // The microphone: a room's noise, and claps that fill whole 1024-sample buffers, read in real time.
+    // A room's noise, with claps filling whole 1024-sample buffers, read in real time.
     static class Mic implements ShadowAudioRecord.AudioRecordSource {
         final int buffers;
         final List<Integer> claps;
@@ -99,24 +99,33 @@ public class MainActivityTest {
     }
 
     @Test
-    public void microphoneIsReadOnlyWhenPermissionIsGranted() throws Exception {
-        Mic mic = new Mic(4);
-        MainActivity activity = launch(mic, false).get();
+    public void microphoneIsReadFromTheGrantUntilDestroy() throws Exception {
+        Mic mic = new Mic(60);
+        ActivityController<MainActivity> controller = launch(mic, false);
+        MainActivity activity = controller.get();
 
         grant(activity, PackageManager.PERMISSION_DENIED);
         awaitDispatcher();
         assertEquals(0, mic.read);
 
         grant(activity, PackageManager.PERMISSION_GRANTED);
+        while (mic.read == 0) Thread.sleep(10);
+        controller.pause().stop().destroy();
         awaitDispatcher();
-        assertEquals(4 * 2048, mic.read);
+        assertTrue(mic.read < 60 * 2048);
+        for (MRSound mrSound : activity.mrSounds) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(mrSound.getSound()).getState());
+        }
     }
 
     @Test
     public void clapMovesTheEmojiWithinTheMiddleOfItsLayout() throws Exception {
         MainActivity activity = launch(new Mic(6, 2), false).get();
+        float x0 = activity.clapEmoji.getX();
         grant(activity, PackageManager.PERMISSION_GRANTED);
         awaitDispatcher();
+        assertEquals(x0, activity.clapEmoji.getX(), 0);
+        shadowOf(activity.getMainLooper()).idle();
 
         View layout = (View) activity.clapEmoji.getParent();
         float x = activity.clapEmoji.getX() / layout.getWidth();
@@ -127,9 +136,8 @@ public class MainActivityTest {
     // A buffer is about 46 ms: 9 buffers make a gap of 418 ms, 18 one of 836 ms.
     @Test
     public void pairsOfClapsPlayTheNearestClip() throws Exception {
-        // 20 and 29 play the 500 clip; 37 comes too soon after it and is ignored, so 46 only starts
-        // a pair that 64 ends with the 800 clip; 86 starts a pair, then 108 (1021 ms) and 113
-        // (232 ms) are outside the window and only start new pairs.
+        // 20-29 play 500; 37 is too soon after it; 46-64 play 800; 86-108 (1021 ms) and 108-113
+        // (232 ms) are outside the window.
         MainActivity activity = launch(new Mic(119, 20, 29, 37, 46, 64, 86, 108, 113), true).get();
         awaitDispatcher();
 

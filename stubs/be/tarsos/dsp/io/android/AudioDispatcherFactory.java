@@ -1,7 +1,4 @@
-/*
- * Replacement for TarsosDSP's Android input, which no served package holds: it records 16-bit mono
- * PCM from the device microphone with AudioRecord and hands it to the served TarsosDSP core.
- */
+/* Replacement for TarsosDSP's Android input: the microphone through AudioRecord into its core. */
 package be.tarsos.dsp.io.android;
 
 import android.media.AudioFormat;

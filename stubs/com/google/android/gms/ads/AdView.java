@@ -1,4 +1,4 @@
-/* Stand-in for the ad service's SDK: it lets the app start, and loads and shows no ad. */
+/* Stand-in for the ad service's SDK: it shows no ad. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
