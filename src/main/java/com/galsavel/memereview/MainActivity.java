@@ -75,8 +75,8 @@ public class MainActivity extends AppCompatActivity {
         addSound(R.raw.mr800ms, 800);
     }
 
-    private void addSound(int xmlResId,int beatTime) {
-        MRSound mrSound = new MRSound(MediaPlayer.create(context,xmlResId),beatTime);
+    private void addSound(int rawResId,int beatTime) {
+        MRSound mrSound = new MRSound(MediaPlayer.create(context,rawResId),beatTime);
         mrSounds.add(mrSound);
     }
 
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         PercussionOnsetDetector percussionDetector = new PercussionOnsetDetector(22050, 1024,
                 new OnsetHandler() {
                     @Override
-                    public void handleOnset(double v, double v1) {
+                    public void handleOnset(double time, double salience) {
                         System.out.println(listen);
                         if (listen) {
                                 // Onsets within 600 ms of the last played clip are dropped and
