@@ -51,8 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
 
         initiateSounds();
 
@@ -76,8 +75,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void addSound(int rawResId,int beatTime) {
-        MRSound mrSound = new MRSound(MediaPlayer.create(context,rawResId),beatTime);
-        mrSounds.add(mrSound);
+        mrSounds.add(new MRSound(MediaPlayer.create(context,rawResId),beatTime));
     }
 
     public static boolean listen;
